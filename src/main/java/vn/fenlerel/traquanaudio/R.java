@@ -27,6 +27,12 @@ public final class R {
     private drawable() {}
   }
 
+  public static final class id {
+    public static int webview = 0x7f080000;
+
+    private id() {}
+  }
+
   public static final class layout {
     public static int activity_main = 0x7f0b001c;
 
